@@ -68,6 +68,16 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
         }
 
         requestRecords();
+
+        if (savedInstanceState == null) {
+            startRedirectActivity(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        startRedirectActivity(intent);
     }
 
     @Override
@@ -171,6 +181,17 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
         // start join activity
         Intent intent = new Intent(getApplicationContext(), JoinActivity.class);
         startActivity(intent);
+    }
+
+    /**
+     * Opens the screen that MainActivity or LoginActivity handed on, such as a finished group's
+     * result.
+     */
+    private void startRedirectActivity(Intent intent) {
+        Intent redirectIntent = intent.getParcelableExtra("com.belvira.phonestack.key.REDIRECT_TO");
+        if (redirectIntent != null) {
+            startActivity(redirectIntent);
+        }
     }
 
     private void requestRecords() {

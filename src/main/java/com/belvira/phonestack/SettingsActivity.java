@@ -60,6 +60,26 @@ public class SettingsActivity extends PreferenceActivity {
 					}
 				});
 
+		findPreference(getString(R.string.pref_logout_key)).setOnPreferenceClickListener(
+				new Preference.OnPreferenceClickListener() {
+
+					@Override
+					public boolean onPreferenceClick(Preference preference) {
+						logout();
+						return true;
+					}
+				});
+
+		findPreference(getString(R.string.pref_change_mode_key)).setOnPreferenceClickListener(
+				new Preference.OnPreferenceClickListener() {
+
+					@Override
+					public boolean onPreferenceClick(Preference preference) {
+						showChangeModeAlert();
+						return true;
+					}
+				});
+
 		findPreference(getString(R.string.pref_contact_us_key)).setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 

@@ -2,6 +2,7 @@ package com.belvira.phonestack.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 
 import com.belvira.commonlib.util.LogUtil;
 
@@ -13,7 +14,7 @@ public final class PhoneStackConfig {
     private static final String PHONE_STACK_URL_PREFIX_TEST = "http://test.server.example:8015/asp/pst/";
 
     public static boolean isTestMode(Context context) {
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferenceKey.IS_TEST_MODE, false);
     }
 
     public static String getURLPrefix(Context context) {
