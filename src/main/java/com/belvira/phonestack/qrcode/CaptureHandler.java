@@ -1,7 +1,3 @@
-/*
- * Stand-in for the QR scanner's capture handler used by JoinActivity: runs the preview, decodes
- * frames on a background thread and reports a QR code hit to the CaptureCallback.
- */
 package com.belvira.phonestack.qrcode;
 
 import android.graphics.Bitmap;

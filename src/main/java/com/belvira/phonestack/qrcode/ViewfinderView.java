@@ -1,7 +1,3 @@
-/*
- * Stand-in for the QR scanner's viewfinder overlay used by JoinActivity (viewfinder_view in
- * activity_join): dims the preview outside the framing rectangle and shows the scanned bitmap.
- */
 package com.belvira.phonestack.qrcode;
 
 import android.content.Context;

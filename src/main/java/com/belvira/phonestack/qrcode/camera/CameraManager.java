@@ -1,7 +1,3 @@
-/*
- * Stand-in for the QR scanner's camera manager used by JoinActivity: opens the back camera,
- * shows its preview and hands single preview frames to a handler.
- */
 package com.belvira.phonestack.qrcode.camera;
 
 import android.content.Context;
