@@ -1,5 +1,6 @@
 package com.belvira.commonlib.advancedui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
@@ -31,9 +32,11 @@ public abstract class AdvancedFragment extends Fragment implements Loggable, Toa
 	
 	/**
 	 * The own manager is only used when the host activity is not DialogShowable; see
-	 * showLoadingDialog.
+	 * showLoadingDialog. It is built from the activity that the fragment is attached to.
 	 */
-	public AdvancedFragment() {
+	@Override
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 		// Manage only when used individual
 		if (!(getActivity() instanceof DialogShowable)) {
 			mLoadingDialogManager = new DialogUtil.LoadingDialogManager(getActivity());

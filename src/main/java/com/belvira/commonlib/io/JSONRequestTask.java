@@ -242,7 +242,8 @@ public class JSONRequestTask {
             // A network failure, an HTTP error or a body that is not a JSON object all yield
             // RESULT_ERROR.
             try {
-                // request
+                // request, after the delay set by setDelay; cancel(true) interrupts the wait
+                Thread.sleep(mDelayMillis);
                 resultString = HTTPRequest.execute(mRequestURL, mRequestParams, mRequestMethod);
                 jsonResult = new JSONObject(resultString);
             } catch (Exception e) {
@@ -314,14 +315,16 @@ public class JSONRequestTask {
             if (mOnCancelListener != null) {
                 mOnCancelListener.onCancel();
             }
-            if (mContext instanceof DialogShowable) {
-                // dismiss loading dialog
-                ((DialogShowable)mContext).dismissLoadingDialog(mLoadingDialogOnCancelListener);
-            } else {
-                try {
-                    mLoadingDialog.dismiss();
-                } catch (Exception e) {
-                    LogUtil.e(this, e);
+            if (mIsLoadingDialogEnabled) {
+                if (mContext instanceof DialogShowable) {
+                    // dismiss loading dialog
+                    ((DialogShowable)mContext).dismissLoadingDialog(mLoadingDialogOnCancelListener);
+                } else {
+                    try {
+                        mLoadingDialog.dismiss();
+                    } catch (Exception e) {
+                        LogUtil.e(this, e);
+                    }
                 }
             }
         }

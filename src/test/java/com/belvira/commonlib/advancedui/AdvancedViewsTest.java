@@ -1,12 +1,16 @@
 package com.belvira.commonlib.advancedui;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -21,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** AdvancedImageView's masks and AdvancedViewPager with its PageControl. */
+/** AdvancedImageView's masks, AdvancedViewPager with its PageControl, AdvancedFragment's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedViewsTest {
     private static final int ON = R.drawable.page_control_on;
@@ -92,5 +97,20 @@ public class AdvancedViewsTest {
             dots[i] = shadowOf(((ImageView) pageControl.getChildAt(i)).getDrawable()).getCreatedFromResId();
         }
         return dots;
+    }
+
+    public static class OwnFragment extends AdvancedFragment {
+    }
+
+    @Test
+    public void fragmentInAPlainHostShowsAndDismissesItsOwnLoadingDialog() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        OwnFragment fragment = new OwnFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "own").commitNow();
+        fragment.showLoadingDialog(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        fragment.dismissLoadingDialog(null);
+        assertFalse(dialog.isShowing());
     }
 }

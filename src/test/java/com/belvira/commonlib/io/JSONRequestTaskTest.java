@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** HTTPRequest and JSONRequestTask against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,13 @@ public class JSONRequestTaskTest {
     private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     private HttpServer mServer;
     private volatile String mReply;
+    private final AtomicInteger mHits = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", ex -> {
+            mHits.incrementAndGet();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try {
                 mGate.await(ex.getRequestURI().getPath().equals("/slow") ? 10 : 0, TimeUnit.SECONDS);
@@ -144,5 +147,42 @@ public class JSONRequestTaskTest {
         mGate.countDown();
         waitFor(() -> cancels[0] == 2);
         assertFalse(shared.isShowing());
+    }
+
+    @Test
+    public void setDelayHoldsTheRequestAndCancelDuringTheWaitEndsIt() throws Exception {
+        mReply = "{\"resultCode\":\"100\",\"resultMsg\":\"\"}";
+        boolean[] done = new boolean[1];
+        JSONRequestTask delayed = task(mActivity, 0, "/json");
+        delayed.setOnCompleteListener(result -> done[0] = true);
+        delayed.setDelay(800);
+        delayed.execute(false);
+        Thread.sleep(400);
+        assertEquals(0, mHits.get());
+        waitFor(() -> done[0]);
+        assertEquals(1, mHits.get());
+
+        JSONRequestTask cancelled = task(mActivity, 0, "/json");
+        cancelled.setOnCancelListener(() -> done[0] = false);
+        cancelled.setDelay(60000);
+        cancelled.execute(false);
+        cancelled.cancel(true);
+        waitFor(() -> !done[0]);
+        assertEquals(1, mHits.get());
+    }
+
+    @Test
+    public void cancellingATaskThatShowedNoDialogLeavesTheHostsDialogShowing() {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.showLoadingDialog(null);
+        Dialog other = ShadowDialog.getLatestDialog();
+        boolean[] cancelled = new boolean[1];
+        JSONRequestTask task = task(host, 0, "/slow");
+        task.setOnCancelListener(() -> cancelled[0] = true);
+        task.execute(false);
+        task.cancel(true);
+        mGate.countDown();
+        waitFor(() -> cancelled[0]);
+        assertTrue(other.isShowing());
     }
 }
