@@ -189,6 +189,10 @@ public class JoinActivity extends AdvancedActionBarActivity implements SurfaceHo
         if (groupCode.length() != 4) {
             // show error
             showToast(R.string.message_invalid_invitation_code);
+            // restart preview, so a scanned code that is not a group code does not stop scanning
+            if (mCaptureHandler != null) {
+                mCaptureHandler.sendEmptyMessage(R.id.restart_preview);
+            }
             return;
         }
 

@@ -226,7 +226,8 @@ public class LoginActivity extends AdvancedActivity implements GoogleApiClient.C
 		loge("onConnectionFailed(): result=" + result);
 		// Resolution may open account or consent screens, so it only starts after the user has
 		// asked to log in.
-		if(mIsLoggingIn && result.getErrorCode() == ConnectionResult.RESOLUTION_REQUIRED && result.hasResolution()) {
+		if(mIsLoggingIn && (result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED
+				|| result.getErrorCode() == ConnectionResult.RESOLUTION_REQUIRED) && result.hasResolution()) {
 			try {
 				result.startResolutionForResult(this, REQUEST_GOOGLE_LOGIN);
 			} catch(IntentSender.SendIntentException ex) {

@@ -9,9 +9,12 @@ import android.os.Handler;
 
 import com.belvira.commonlib.advancedui.AdvancedActivity;
 import com.belvira.commonlib.util.FinishCallback;
+import com.belvira.commonlib.util.StringUtil;
 import com.belvira.phonestack.common.PhoneStackConfig;
 import com.belvira.phonestack.io.SettingInfoRequest;
 import com.belvira.phonestack.util.ActivityUtil;
+
+import java.math.BigInteger;
 
 /**
  * Splash screen. After a delay it checks the app version, then shows a forced update dialog or
@@ -66,10 +69,10 @@ public class MainActivity extends AdvancedActivity {
 				logi("current version=" + PhoneStackConfig.getVersion(getThis(), true));
 				logi("newest version=" + result.latestVersion);
 				logi("forced update=" + result.isForcedUpdateNeeded);
-				// Strings compare character by character. The dialog appears only when the latest
-				// version sorts after the current one and the server demands an update. Otherwise
+				// Versions compare part by part as numbers. The dialog appears only when the latest
+				// version is newer than the current one and the server demands an update. Otherwise
 				// login continues.
-				if(result.latestVersion.compareTo(currentVersion) > 0 && result.isForcedUpdateNeeded) {
+				if(compareVersions(result.latestVersion, currentVersion) > 0 && result.isForcedUpdateNeeded) {
 					logw("Must be updated");
 					showVersionAlert(currentVersion, result.latestVersion);
 				} else {
@@ -86,6 +89,25 @@ public class MainActivity extends AdvancedActivity {
 				finish();
 			}
 		}).execute();
+	}
+	
+	/**
+	 * Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9. A missing or
+	 * digitless part counts as 0.
+	 */
+	private static int compareVersions(String version1, String version2) {
+		String[] parts1 = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+		for(int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			int diff = getVersionPart(parts1, i).compareTo(getVersionPart(parts2, i));
+			if(diff != 0) return diff;
+		}
+		return 0;
+	}
+	
+	private static BigInteger getVersionPart(String[] parts, int index) {
+		String digits = (index < parts.length) ? StringUtil.getNumberOnlyString(parts[index]) : "";
+		return digits.isEmpty() ? BigInteger.ZERO : new BigInteger(digits);
 	}
 	
 	private void showVersionAlert(String currentVersion, String latestVersion) {

@@ -86,6 +86,10 @@ public class JoinActivityTest {
         assertEquals("", edit.getText().toString());
         assertNull(shadowOf(join).getNextStartedActivity());
 
+        scan(camera, decoder, "12");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(join.getString(R.string.message_invalid_invitation_code), ShadowToast.getTextOfLatestToast());
+
         scan(camera, decoder, code);
         assertEquals(code, edit.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

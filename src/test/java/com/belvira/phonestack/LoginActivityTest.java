@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +84,18 @@ public class LoginActivityTest {
         Intent registration = shadowOf(mApp).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
         assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
+    }
+
+    @Test
+    public void loginTapWhileConnectIsPendingOpensAccountChooserWhenSignInIsRequired() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create();
+        new Handler(Looper.getMainLooper()).post(() -> controller.get().findViewById(R.id.btn_google_login).performClick());
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult chooser = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(1, chooser.requestCode);
+        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, false,
+                null, null, null, null).getComponent(), chooser.intent.getComponent());
     }
 
     @Test

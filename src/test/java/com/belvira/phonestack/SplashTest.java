@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,14 @@ public class SplashTest {
         assertEquals("Version 1.0.1 is available", shadowOf(dialog).getTitle().toString());
         assertEquals("You are using version 1.0.0. Please update PhoneStack to go on.",
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void versionPartsCompareAsNumbers() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        PhoneStackServer.start().setLatestVersion("1.10.0", true);
+        assertEquals("Version 1.10.0 is available", shadowOf(waitForAlert(launch())).getTitle().toString());
     }
 
     @Test

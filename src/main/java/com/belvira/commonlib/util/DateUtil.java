@@ -61,8 +61,9 @@ public class DateUtil {
         			calendarTimestamp.get(Calendar.MONTH),
         			calendarTimestamp.get(Calendar.DATE));
         	// Calendar days, not elapsed hours. For example, 23:00 on day 1 to 01:00 on day 3 is
-        	// 26 hours but two dates apart, so "2 days ago".
-        	long diffDay = Math.abs(calendarNow.getTimeInMillis() - calendarTime.getTimeInMillis()) / 1000 / 60 / 60 / 24;
+        	// 26 hours but two dates apart, so "2 days ago". Rounding keeps a day with a
+        	// daylight-saving switch, 23 or 25 hours long, a whole day.
+        	long diffDay = Math.round(Math.abs(calendarNow.getTimeInMillis() - calendarTime.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
         	if (diffDay < 2) {
         		relativeText = past ?
         				context.getString(R.string.datetime_yesterday) :

@@ -42,7 +42,10 @@ public class FileCache {
         }
     }
     
-    public File getFileByURL(String url) {	
+    /**
+     * Synchronized because the loader threads share the one digest, which is not thread-safe.
+     */
+    public synchronized File getFileByURL(String url) {	
         byte[] digest = mMessageDigest.digest(url.getBytes());
         // SHA-256 gives 32 bytes, 44 Base64 chars. URL_SAFE avoids '/' in the filename.
         String filename = Base64.encodeToString(digest, Base64.URL_SAFE);

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -83,15 +83,18 @@ public class ImageLoader {
         	return rb;
         } else {
 	        //from web
+	        HttpURLConnection conn = null;
+	        InputStream is = null;
+	        OutputStream os = null;
 	        try {
 	            URL imageUrl = new URL(url);
-	            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+	            conn = (HttpURLConnection) imageUrl.openConnection();
 	            // Both connect and read wait up to 30 seconds.
 	            conn.setConnectTimeout(30000);
 	            conn.setReadTimeout(30000);
 	            conn.setInstanceFollowRedirects(true);
-	            InputStream is = conn.getInputStream();
-	            OutputStream os = new FileOutputStream(f);
+	            is = conn.getInputStream();
+	            os = new FileOutputStream(f);
 	            StreamUtil.copyStream(is, os);
 	            is.close();
 	            os.close();
@@ -100,6 +103,13 @@ public class ImageLoader {
 	            return rb;
 	        } catch (Exception ex) {
 	        	LogUtil.e(this, ex);
+	        	// A download cut short is closed and its partial file removed from the cache.
+	        	try {
+	        		if (is != null) is.close();
+	        		if (os != null) os.close();
+	        	} catch (IOException e) {}
+	        	if (conn != null) conn.disconnect();
+	        	f.delete();
 	            return null;
 	        }
         }
@@ -112,7 +122,9 @@ public class ImageLoader {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the dimensions. No pixels are allocated.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream boundsStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             //Find the correct scale value. It should be the power of 2.
             if(requestWidthPx == 0) {
@@ -139,7 +151,9 @@ public class ImageLoader {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            InputStream bitmapStream = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, o2);
+            bitmapStream.close();
             if (bitmap == null) {
             	return null;
             }
@@ -149,7 +163,7 @@ public class ImageLoader {
             rb.originalHeightPx = o.outHeight;
             rb.bitmap = bitmap;
             return rb;
-        } catch (FileNotFoundException e) {}
+        } catch (IOException e) {}
         return null;
     }
     
@@ -182,6 +196,9 @@ public class ImageLoader {
             if(imageViewReused(photoToLoad))
                 return;
             ResizedBitmap resizedBitmap = getBitmap(photoToLoad.url, (int)(photoToLoad.requestWidthDp * DISPLAY_DENSITY), (int)(photoToLoad.requestHeightDp * DISPLAY_DENSITY));
+            // A failed load leaves the view as it is and caches nothing.
+            if(resizedBitmap == null)
+                return;
             memoryCache.put(photoToLoad.url, resizedBitmap);
             if(imageViewReused(photoToLoad))
                 return;

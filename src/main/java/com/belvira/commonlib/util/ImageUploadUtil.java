@@ -177,7 +177,7 @@ public class ImageUploadUtil {
 		Bitmap dst = null;
 		
 		// On OutOfMemoryError the decode is retried with inSampleSize 1, 2, 4, then 8. If all four
-		// fail, dst stays null and null is returned.
+		// fail, or the file does not decode, dst stays null and null is returned.
 		int divisor = 1;
 		for (int i = 0; i < 4; i++) {
 			try {
@@ -185,6 +185,10 @@ public class ImageUploadUtil {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = divisor;
 				src = BitmapFactory.decodeFile(fromPath, options);
+				// A missing or non-image file decodes to null, so dst stays null.
+				if (src == null) {
+					break;
+				}
 				int srcWidth = src.getWidth();
 				int srcHeight = src.getHeight();
 				LogUtil.d(TAG, "sourceBitmap width=" + srcWidth + ", height=" + srcHeight);
@@ -315,6 +319,7 @@ public class ImageUploadUtil {
 				try {
 					LogUtil.d(TAG, "REQ_URL=" + reqUrl);
 					FileInputStream uploadFileReader = new FileInputStream(targetFilePath);
+					inputStream = uploadFileReader;
 					URL connectUrl = new URL(reqUrl);
 
 					// open connection

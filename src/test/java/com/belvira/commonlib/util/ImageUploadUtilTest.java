@@ -28,18 +28,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** ImageLoader with its caches, and ImageUploadUtil's pick menu, scaling, rotation and upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +120,62 @@ public class ImageUploadUtilTest {
         assertNull(cache.get("r", 0, 0));
     }
 
+    @Test
+    public void decodingFromTheFileCacheLeavesNoFileOpen() throws Exception {
+        String url = url("/c.png");
+        try (FileOutputStream out = new FileOutputStream(new FileCache(mActivity).getFileByURL(url))) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageLoader loader = new ImageLoader(mActivity);
+        int openBefore = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            loader.memoryCache.clear();
+            ImageView view = new ImageView(mActivity);
+            loader.DisplayImage(url, view);
+            waitFor(() -> view.getDrawable() != null);
+        }
+        assertTrue(new File("/proc/self/fd").list().length - openBefore < 20);
+        assertTrue(mRequests.isEmpty());
+    }
+
+    @Test
+    public void downloadCutShortLeavesNoFileInTheCache() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) {}
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+            } catch (IOException e) {}
+        }).start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.png";
+        ImageLoader loader = new ImageLoader(mActivity);
+        loader.DisplayImage(url, new ImageView(mActivity));
+        loader.executorService.shutdown();
+        assertTrue(loader.executorService.awaitTermination(10, TimeUnit.SECONDS));
+        assertFalse(new FileCache(mActivity).getFileByURL(url).exists());
+        server.close();
+    }
+
+    @Test
+    public void fileNamesStayRightWhenLoaderThreadsHashAtOnce() throws Exception {
+        FileCache cache = new FileCache(mActivity);
+        List<Thread> threads = new ArrayList<Thread>();
+        AtomicInteger wrong = new AtomicInteger();
+        for (int t = 0; t < 5; t++) {
+            String url = "http://i/" + t + ".png";
+            File expected = cache.getFileByURL(url);
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    if (!expected.equals(cache.getFileByURL(url))) wrong.incrementAndGet();
+                }
+            }));
+        }
+        for (Thread thread : threads) thread.start();
+        for (Thread thread : threads) thread.join();
+        assertEquals(0, wrong.get());
+    }
+
     private IntentForResult pick(int item) {
         ImageUploadUtil.showPickImageMenu(mActivity, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,6 +219,8 @@ public class ImageUploadUtilTest {
         assertEquals("100x100", scaled(400, 200, false, true));
         assertEquals("40x20", scaled(40, 20, false, false));
         assertEquals("100x50", scaled(40, 20, true, false));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(ImageUploadUtil.getScaledImagePath(mActivity, write(1, 1) + ".missing", 100, false, false));
     }
 
     @Test

@@ -13,11 +13,13 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Outcome of a failed connect. RESOLUTION_REQUIRED lets the user choose a Google account again.
+ * Outcome of a failed connect. SIGN_IN_REQUIRED and RESOLUTION_REQUIRED let the user choose a
+ * Google account again.
  */
 public class ConnectionResult {
 
 	public static final int SUCCESS = 0;
+	public static final int SIGN_IN_REQUIRED = 4;
 	public static final int RESOLUTION_REQUIRED = 6;
 
 	private final int mErrorCode;
@@ -31,7 +33,7 @@ public class ConnectionResult {
 	}
 
 	public boolean hasResolution() {
-		return mErrorCode == RESOLUTION_REQUIRED;
+		return mErrorCode == SIGN_IN_REQUIRED || mErrorCode == RESOLUTION_REQUIRED;
 	}
 
 	/**

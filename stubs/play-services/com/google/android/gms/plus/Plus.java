@@ -46,7 +46,7 @@ public final class Plus {
 		}
 
 		/**
-		 * The next connect fails with RESOLUTION_REQUIRED until the account chooser is started.
+		 * The next connect fails with SIGN_IN_REQUIRED until the account chooser is started.
 		 */
 		public static void clearDefaultAccount(GoogleApiClient client) {
 			GoogleApiClient.setDefaultAccountCleared(client.getContext(), true);

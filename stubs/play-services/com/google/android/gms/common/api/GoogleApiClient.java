@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Signs in with the device's first Google account (AccountManager, type "com.google"). connect()
  * reports on the main looper: onConnected(null) when there is such an account and the default
- * account is not cleared, otherwise onConnectionFailed with RESOLUTION_REQUIRED.
+ * account is not cleared, otherwise onConnectionFailed with SIGN_IN_REQUIRED.
  */
 public class GoogleApiClient {
 
@@ -175,7 +175,7 @@ public class GoogleApiClient {
 				callbacks.onConnected(null);
 			}
 		} else {
-			ConnectionResult result = new ConnectionResult(ConnectionResult.RESOLUTION_REQUIRED);
+			ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
 			for (OnConnectionFailedListener listener : mFailedListeners) {
 				listener.onConnectionFailed(result);
 			}
