@@ -8,6 +8,8 @@ import com.belvira.commonlib.io.HTTPRequest;
 import com.belvira.commonlib.util.LogUtil;
 import com.belvira.commonlib.util.backofftask.BackoffTask;
 import com.belvira.commonlib.util.backofftask.ExponentialBackoffTask;
+import com.belvira.phonestack.common.CommonAction;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.common.PhoneStackConfig;
 import com.belvira.phonestack.model.GroupInfo;
 import com.belvira.phonestack.util.AccountUtil;
@@ -116,10 +118,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 					newParticipant.googleId = participant.getString("mem_id");
 					newParticipant.name = participant.getString("name");
 					newParticipant.photoUrl = participant.getString("pto_path");
-					Intent i = new Intent("com.belvira.phonestack.action.GROUP_GUEST_JOINED");
-					i.putExtra("com.belvira.phonestack.key.GROUP_ID", groupId);
+					Intent i = new Intent(CommonAction.GROUP_GUEST_JOINED);
+					i.putExtra(CommonKey.GROUP_ID, groupId);
 					// Compiles only if Participant is Parcelable or Serializable.
-					i.putExtra("com.belvira.phonestack.key.GROUP_PARTICIPANT", newParticipant);
+					i.putExtra(CommonKey.GROUP_PARTICIPANT, newParticipant);
 					sendLocalBroadcast(context, i);
 				}
 				break;
@@ -128,9 +130,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					String groupId = json.getString("tmr_grp_no");
 					int participantCnt = json.getInt("ptcpt_cnt");
 
-					Intent i = new Intent("com.belvira.phonestack.action.GROUP_STARTED");
-					i.putExtra("com.belvira.phonestack.key.GROUP_ID", groupId);
-					i.putExtra("com.belvira.phonestack.key.GROUP_PARTICIPANT_COUNT", participantCnt);
+					Intent i = new Intent(CommonAction.GROUP_STARTED);
+					i.putExtra(CommonKey.GROUP_ID, groupId);
+					i.putExtra(CommonKey.GROUP_PARTICIPANT_COUNT, participantCnt);
 					sendLocalBroadcast(context, i);
 				}
 				break;
@@ -138,8 +140,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				{
 					String groupId = json.getString("tmr_grp_no");
 
-					Intent i = new Intent("com.belvira.phonestack.action.GROUP_STOPPED");
-					i.putExtra("com.belvira.phonestack.key.GROUP_ID", groupId);
+					Intent i = new Intent(CommonAction.GROUP_STOPPED);
+					i.putExtra(CommonKey.GROUP_ID, groupId);
 					sendLocalBroadcast(context, i);
 				}
 				break;
@@ -217,7 +219,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					if (resultCode.startsWith("1")) {
 						LogUtil.i(LOG_TAG, "Push key update succeeded");
 						sIsPushKeyUpdating.set(false);
-						Intent i = new Intent("com.belvira.phonestack.action.PUSH_KEY_UPDATE_COMPLETED");
+						Intent i = new Intent(CommonAction.PUSH_KEY_UPDATE_COMPLETED);
 						sendLocalBroadcast(context, i);
 
 						isSucceeded = true;

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.belvira.commonlib.advancedui.AdvancedActionBarActivity;
 import com.belvira.commonlib.advancedui.AdvancedImageView;
 import com.belvira.commonlib.util.FinishCallback;
+import com.belvira.phonestack.common.CommonAction;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.io.GroupInfoRequest;
 import com.belvira.phonestack.io.UserInfoRequest;
 import com.belvira.phonestack.model.GroupInfo;
@@ -164,9 +166,9 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
                 Intent intent = new Intent(getApplicationContext(), WaitActivity.class);
                 // These extra keys must match what WaitActivity reads. GroupInfo has to be
                 // storable as an Intent extra.
-                intent.putExtra("com.belvira.phonestack.key.GROUP_INFO", result);
+                intent.putExtra(CommonKey.GROUP_INFO, result);
                 // Only the create path marks the user as host. Joining passes false.
-                intent.putExtra("com.belvira.phonestack.key.IS_HOST", true);
+                intent.putExtra(CommonKey.IS_USER_HOST, true);
                 startActivity(intent);
             }
 
@@ -188,7 +190,7 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
      * result.
      */
     private void startRedirectActivity(Intent intent) {
-        Intent redirectIntent = intent.getParcelableExtra("com.belvira.phonestack.key.REDIRECT_TO");
+        Intent redirectIntent = intent.getParcelableExtra(CommonKey.REDIRECT_TO);
         if (redirectIntent != null) {
             startActivity(redirectIntent);
         }
@@ -231,8 +233,8 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
 
     private void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.belvira.phonestack.action.PUSH_KEY_UPDATE_COMPLETED");
-        filter.addAction("com.belvira.phonestack.action.RECORD_UPDATED");
+        filter.addAction(CommonAction.PUSH_KEY_UPDATE_COMPLETED);
+        filter.addAction(CommonAction.RECORD_UPDATED);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         lbm.registerReceiver(mReceiver, filter);
     }
@@ -252,7 +254,7 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
 
             // push key update completed
             // enable buttons - create, join
-            if ("com.belvira.phonestack.action.PUSH_KEY_UPDATE_COMPLETED".equals(action)) {
+            if (CommonAction.PUSH_KEY_UPDATE_COMPLETED.equals(action)) {
                 // Buttons are looked up again here because onCreate keeps them only in local
                 // variables.
                 findViewById(R.id.btn_create).setEnabled(true);
@@ -260,7 +262,7 @@ public class HomeMainActivity extends AdvancedActionBarActivity implements View.
             }
             // record updated
             // update records
-            else if ("com.belvira.phonestack.action.RECORD_UPDATED".equals(action)) {
+            else if (CommonAction.RECORD_UPDATED.equals(action)) {
                 // Re-fetches all records rather than patching the shown values.
                 requestRecords();
             }

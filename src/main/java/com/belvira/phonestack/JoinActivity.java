@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belvira.commonlib.advancedui.AdvancedActionBarActivity;
 import com.belvira.commonlib.util.FinishCallback;
 import com.belvira.commonlib.util.StringUtil;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.io.GroupInfoRequest;
 import com.belvira.phonestack.model.GroupInfo;
 import com.belvira.phonestack.qrcode.CaptureCallback;
@@ -204,8 +205,8 @@ public class JoinActivity extends AdvancedActionBarActivity implements SurfaceHo
 
                 // start wait activity
                 Intent intent = new Intent(getApplicationContext(), WaitActivity.class);
-                intent.putExtra("com.belvira.phonestack.key.GROUP_INFO", result);
-                intent.putExtra("com.belvira.phonestack.key.IS_HOST", false);
+                intent.putExtra(CommonKey.GROUP_INFO, result);
+                intent.putExtra(CommonKey.IS_USER_HOST, false);
                 startActivity(intent);
 
                 // finish join activity

@@ -23,6 +23,7 @@ import com.belvira.commonlib.advancedui.AdvancedViewPager;
 import com.belvira.commonlib.advancedui.PageControl;
 import com.belvira.commonlib.util.AnimatorUtil;
 import com.belvira.commonlib.util.FinishCallback;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.common.PhoneStackConfig;
 import com.belvira.phonestack.io.UserInfoRequest;
 import com.belvira.phonestack.model.UserInfo;
@@ -78,7 +79,7 @@ public class LoginActivity extends AdvancedActivity implements GoogleApiClient.C
     	
     	Intent intent = getIntent();
     	if(intent != null) {
-    		mRedirectIntent = intent.getParcelableExtra("com.belvira.phonestack.key.REDIRECT_TO");
+    		mRedirectIntent = intent.getParcelableExtra(CommonKey.REDIRECT_TO);
     	}
     	
     	// Connects in onStart and disconnects in onStop. With the default account, a returning

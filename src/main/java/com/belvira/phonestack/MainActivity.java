@@ -10,6 +10,7 @@ import android.os.Handler;
 import com.belvira.commonlib.advancedui.AdvancedActivity;
 import com.belvira.commonlib.util.FinishCallback;
 import com.belvira.commonlib.util.StringUtil;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.common.PhoneStackConfig;
 import com.belvira.phonestack.io.SettingInfoRequest;
 import com.belvira.phonestack.util.ActivityUtil;
@@ -33,7 +34,7 @@ public class MainActivity extends AdvancedActivity {
 
 		Intent intent = getIntent();
 		if(intent != null) {
-			mRedirectIntent = intent.getParcelableExtra("com.belvira.phonestack.key.REDIRECT_TO");
+			mRedirectIntent = intent.getParcelableExtra(CommonKey.REDIRECT_TO);
 			
 			// When home is already running and a redirect is present, the splash and version check
 			// are skipped.
@@ -133,7 +134,7 @@ public class MainActivity extends AdvancedActivity {
 		// second one.
 		newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if(mRedirectIntent != null) {
-			newIntent.putExtra("com.belvira.phonestack.key.REDIRECT_TO", mRedirectIntent);
+			newIntent.putExtra(CommonKey.REDIRECT_TO, mRedirectIntent);
 		}
 		startActivity(newIntent);
 		finish();

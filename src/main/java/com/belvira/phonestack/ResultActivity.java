@@ -18,6 +18,7 @@ import com.belvira.commonlib.advancedui.AdvancedImageView;
 import com.belvira.commonlib.util.FileCache;
 import com.belvira.commonlib.util.FinishCallback;
 import com.belvira.phonestack.adapter.ParticipantListAdapter;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.io.GroupInfoRequest;
 import com.belvira.phonestack.model.GroupInfo;
 import com.belvira.phonestack.util.AccountUtil;
@@ -45,7 +46,7 @@ public class ResultActivity extends AdvancedActionBarActivity implements View.On
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_result);
 
-		String groupId = getIntent().getStringExtra("com.belvira.phonestack.key.GROUP_ID");
+		String groupId = getIntent().getStringExtra(CommonKey.GROUP_ID);
 
 		AdvancedImageView ivPhoto = (AdvancedImageView) findViewById(R.id.iv_photo);
 		int photoSizePx = ivPhoto.getLayoutParams().width;

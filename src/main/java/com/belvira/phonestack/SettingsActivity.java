@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.belvira.commonlib.util.DialogUtil;
 import com.belvira.commonlib.util.LogUtil;
 import com.belvira.phonestack.common.PhoneStackConfig;
+import com.belvira.phonestack.common.PreferenceKey;
 import com.belvira.phonestack.model.UserInfo;
 import com.belvira.phonestack.util.AccountUtil;
 import com.belvira.phonestack.util.ActivityUtil;
@@ -113,7 +114,7 @@ public class SettingsActivity extends PreferenceActivity {
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
 						// commit() writes synchronously, so the flipped flag is stored before
 						// restartApp runs.
-						pref.edit().putBoolean("com.belvira.phonestack.IS_TEST_MODE", !isTestMode).commit();
+						pref.edit().putBoolean(PreferenceKey.IS_TEST_MODE, !isTestMode).commit();
 						ActivityUtil.restartApp(SettingsActivity.this);
 					}
 				}).setNegativeButton(R.string.button_cancel, null);

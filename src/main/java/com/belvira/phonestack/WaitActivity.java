@@ -18,6 +18,8 @@ import com.belvira.commonlib.advancedui.AdvancedActionBarActivity;
 import com.belvira.commonlib.util.BarcodeUtil;
 import com.belvira.commonlib.util.FinishCallback;
 import com.belvira.phonestack.adapter.ParticipantListAdapter;
+import com.belvira.phonestack.common.CommonAction;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.io.GroupInfoRequest;
 import com.belvira.phonestack.model.GroupInfo;
 import com.belvira.phonestack.phonelock.PhoneLockService;
@@ -46,8 +48,8 @@ public class WaitActivity extends AdvancedActionBarActivity implements View.OnCl
 
 		Intent intent = getIntent();
 		// The GROUP_INFO extra is required, because every later step reads mGroupInfo.
-		mGroupInfo = (GroupInfo) intent.getParcelableExtra("com.belvira.phonestack.key.GROUP_INFO");
-		mIsUserHost = intent.getBooleanExtra("com.belvira.phonestack.key.IS_HOST", false);
+		mGroupInfo = (GroupInfo) intent.getParcelableExtra(CommonKey.GROUP_INFO);
+		mIsUserHost = intent.getBooleanExtra(CommonKey.IS_USER_HOST, false);
 
 		mIvQRCode = (ImageView) findViewById(R.id.iv_qrcode);
 
@@ -151,9 +153,9 @@ public class WaitActivity extends AdvancedActionBarActivity implements View.OnCl
 	 */
 	private void startLock(int participantCount) {
 		Intent intent = new Intent(getApplicationContext(), PhoneLockService.class);
-		intent.putExtra("com.belvira.phonestack.key.GROUP_ID", mGroupInfo.groupId);
-		intent.putExtra("com.belvira.phonestack.key.GROUP_PARTICIPANT_COUNT", participantCount);
-		intent.putExtra("com.belvira.phonestack.key.IS_HOST", mIsUserHost);
+		intent.putExtra(CommonKey.GROUP_ID, mGroupInfo.groupId);
+		intent.putExtra(CommonKey.GROUP_PARTICIPANT_COUNT, participantCount);
+		intent.putExtra(CommonKey.IS_USER_HOST, mIsUserHost);
 		startService(intent);
 		// finish() leads to onDestroy, which unregisters the receiver, so no further broadcasts
 		// are handled here.
@@ -162,8 +164,8 @@ public class WaitActivity extends AdvancedActionBarActivity implements View.OnCl
 
 	private void registerBroadcastReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.belvira.phonestack.action.GROUP_GUEST_JOINED");
-		filter.addAction("com.belvira.phonestack.action.GROUP_STARTED");
+		filter.addAction(CommonAction.GROUP_GUEST_JOINED);
+		filter.addAction(CommonAction.GROUP_STARTED);
 
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		// LocalBroadcastManager delivers only broadcasts sent within this app's process.
@@ -180,12 +182,12 @@ public class WaitActivity extends AdvancedActionBarActivity implements View.OnCl
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.belvira.phonestack.action.GROUP_GUEST_JOINED".equals(action)) {
-				String groupId = intent.getStringExtra("com.belvira.phonestack.key.GROUP_ID");
+			if (CommonAction.GROUP_GUEST_JOINED.equals(action)) {
+				String groupId = intent.getStringExtra(CommonKey.GROUP_ID);
 				// Broadcasts for other groups are ignored.
 				if (mGroupInfo.groupId.equals(groupId)) {
 					GroupInfo.Participant newParticipant = (GroupInfo.Participant) intent
-							.getParcelableExtra("com.belvira.phonestack.key.GROUP_PARTICIPANT");
+							.getParcelableExtra(CommonKey.GROUP_PARTICIPANT);
 
 					// Skip participants that are already listed
 					boolean isExist = false;
@@ -204,11 +206,11 @@ public class WaitActivity extends AdvancedActionBarActivity implements View.OnCl
 						mTvParticipantCount.setText(String.valueOf(mParticipantListAdapter.getCount()));
 					}
 				}
-			} else if ("com.belvira.phonestack.action.GROUP_STARTED".equals(action)) {
-				String groupId = intent.getStringExtra("com.belvira.phonestack.key.GROUP_ID");
+			} else if (CommonAction.GROUP_STARTED.equals(action)) {
+				String groupId = intent.getStringExtra(CommonKey.GROUP_ID);
 				if (mGroupInfo.groupId.equals(groupId)) {
 					// The count defaults to 0 when the extra is missing.
-					int participantCount = intent.getIntExtra("com.belvira.phonestack.key.GROUP_PARTICIPANT_COUNT", 0);
+					int participantCount = intent.getIntExtra(CommonKey.GROUP_PARTICIPANT_COUNT, 0);
 					startLock(participantCount);
 				}
 			}

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.belvira.commonlib.advancedui.AdvancedActionBarActivity;
+import com.belvira.phonestack.common.CommonKey;
 
 /**
  * Shows the page at the intent's URL, titled from the intent, with JavaScript enabled.
@@ -19,8 +20,8 @@ public class WebViewActivity extends AdvancedActionBarActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
-		String title = intent.getStringExtra("com.belvira.phonestack.key.ACTIVITY_TITLE");
-		String pageUrl = intent.getStringExtra("com.belvira.phonestack.key.ACTIVITY_PAGE_URL");
+		String title = intent.getStringExtra(CommonKey.ACTIVITY_TITLE);
+		String pageUrl = intent.getStringExtra(CommonKey.ACTIVITY_PAGE_URL);
 
 		getSupportActionBar().setTitle(title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.belvira.phonestack.common.PreferenceKey;
 import com.belvira.phonestack.model.UserInfo;
 
 /**
@@ -22,12 +23,12 @@ public class AccountUtil {
 			// create user info object from application preference.
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			sCurrentUser = new UserInfo();
-			sCurrentUser.googleId = pref.getString("com.belvira.phonestack.USER_GOOGLE_ID", null);
-			sCurrentUser.name = pref.getString("com.belvira.phonestack.USER_NAME", null);
-			sCurrentUser.email = pref.getString("com.belvira.phonestack.USER_EMAIL", null);
-			sCurrentUser.gender = pref.getInt("com.belvira.phonestack.USER_GENDER", -1);
-			sCurrentUser.language = pref.getString("com.belvira.phonestack.USER_LANGUAGE", null);
-			sCurrentUser.photoUrl = pref.getString("com.belvira.phonestack.USER_PHOTO_URL", null);
+			sCurrentUser.googleId = pref.getString(PreferenceKey.USER_GOOGLE_ID, null);
+			sCurrentUser.name = pref.getString(PreferenceKey.USER_NAME, null);
+			sCurrentUser.email = pref.getString(PreferenceKey.USER_EMAIL, null);
+			sCurrentUser.gender = pref.getInt(PreferenceKey.USER_GENDER, -1);
+			sCurrentUser.language = pref.getString(PreferenceKey.USER_LANGUAGE, null);
+			sCurrentUser.photoUrl = pref.getString(PreferenceKey.USER_PHOTO_URL, null);
 		}
 		
 		return sCurrentUser;
@@ -49,12 +50,12 @@ public class AccountUtil {
 		// commit() writes synchronously before returning. Key names must match those read in
 		// getCurrentUser.
 		pref.edit()
-			.putString("com.belvira.phonestack.USER_GOOGLE_ID", sCurrentUser.googleId)
-			.putString("com.belvira.phonestack.USER_NAME", sCurrentUser.name)
-			.putString("com.belvira.phonestack.USER_EMAIL", sCurrentUser.email)
-			.putInt("com.belvira.phonestack.USER_GENDER", sCurrentUser.gender)
-			.putString("com.belvira.phonestack.USER_LANGUAGE", sCurrentUser.language)
-			.putString("com.belvira.phonestack.USER_PHOTO_URL", sCurrentUser.photoUrl)
+			.putString(PreferenceKey.USER_GOOGLE_ID, sCurrentUser.googleId)
+			.putString(PreferenceKey.USER_NAME, sCurrentUser.name)
+			.putString(PreferenceKey.USER_EMAIL, sCurrentUser.email)
+			.putInt(PreferenceKey.USER_GENDER, sCurrentUser.gender)
+			.putString(PreferenceKey.USER_LANGUAGE, sCurrentUser.language)
+			.putString(PreferenceKey.USER_PHOTO_URL, sCurrentUser.photoUrl)
 			.commit();
 	}
 	
@@ -66,12 +67,12 @@ public class AccountUtil {
 		// remove user information from application preference as well
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		pref.edit()
-			.remove("com.belvira.phonestack.USER_GOOGLE_ID")
-			.remove("com.belvira.phonestack.USER_NAME")
-			.remove("com.belvira.phonestack.USER_EMAIL")
-			.remove("com.belvira.phonestack.USER_GENDER")
-			.remove("com.belvira.phonestack.USER_LANGUAGE")
-			.remove("com.belvira.phonestack.USER_PHOTO_URL")
+			.remove(PreferenceKey.USER_GOOGLE_ID)
+			.remove(PreferenceKey.USER_NAME)
+			.remove(PreferenceKey.USER_EMAIL)
+			.remove(PreferenceKey.USER_GENDER)
+			.remove(PreferenceKey.USER_LANGUAGE)
+			.remove(PreferenceKey.USER_PHOTO_URL)
 			.commit();
 	}
 }

@@ -8,6 +8,7 @@ import com.belvira.phonestack.HomeMainActivity;
 import com.belvira.phonestack.MainActivity;
 import com.belvira.phonestack.R;
 import com.belvira.phonestack.WebViewActivity;
+import com.belvira.phonestack.common.CommonKey;
 import com.belvira.phonestack.common.PhoneStackConfig;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class ActivityUtil {
 		// add redirect intent
 		if(redirectIntent != null){
 			// Stored as a Parcelable extra and left out entirely when no redirect is given.
-			homeIntent.putExtra("com.belvira.phonestack.key.REDIRECT_TO", redirectIntent);
+			homeIntent.putExtra(CommonKey.REDIRECT_TO, redirectIntent);
 		}
 		
 		// set activity flags
@@ -51,10 +52,10 @@ public class ActivityUtil {
 		Intent intent = new Intent(context, WebViewActivity.class);
 		
 		intent.putExtra(
-				"com.belvira.phonestack.key.ACTIVITY_TITLE",
+				CommonKey.ACTIVITY_TITLE,
 				context.getString(R.string.pref_terms_of_service_label));
 		intent.putExtra(
-				"com.belvira.phonestack.key.ACTIVITY_PAGE_URL",
+				CommonKey.ACTIVITY_PAGE_URL,
 				PhoneStackConfig.getURLPrefix(context)+"json/cs/service_view.as");
 		
 		context.startActivity(intent);
@@ -64,10 +65,10 @@ public class ActivityUtil {
 		Intent intent = new Intent(context, WebViewActivity.class);
 		
 		intent.putExtra(
-				"com.belvira.phonestack.key.ACTIVITY_TITLE",
+				CommonKey.ACTIVITY_TITLE,
 				context.getString(R.string.pref_privacy_policy_label));
 		intent.putExtra(
-				"com.belvira.phonestack.key.ACTIVITY_PAGE_URL",
+				CommonKey.ACTIVITY_PAGE_URL,
 				PhoneStackConfig.getURLPrefix(context)+"json/cs/privacy_view.as");
 		
 		context.startActivity(intent);
