@@ -203,7 +203,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				String result;
 				try {
-					result = HTTPRequest.execute(url, dataMap, 1);
+					result = HTTPRequest.execute(url, dataMap, HTTPRequest.REQUEST_METHOD_POST);
 				} catch (IOException e1) {
 					LogUtil.e(LOG_TAG, e1);
 					LogUtil.e(LOG_TAG, "Push key update failed");

@@ -216,7 +216,7 @@ public class JoinActivity extends AdvancedActionBarActivity implements SurfaceHo
             @Override
             public void onError(ErrorReason reason) {
                 // invitation code does not exist
-                if (reason.type == 1) {
+                if (reason.type == ErrorReason.TYPE_INVITATION_CODE_NOT_EXIST) {
                     // show alert view
                     showInvitationCodeNotExistAlert();
                 } else {

@@ -58,7 +58,7 @@ public abstract class AdvancedArrayAdapter<T> extends ArrayAdapter<T> {
 	@Override
 	public void addAll(final Collection<? extends T> collection) {
 		// Before API 11, items are added one by one, and each add may notify observers separately.
-		if (Build.VERSION.SDK_INT >= 11) { // HONEYCOMB
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.addAll(collection);
 		} else {
 			for (T item : collection) {
@@ -73,7 +73,7 @@ public abstract class AdvancedArrayAdapter<T> extends ArrayAdapter<T> {
 	@SuppressLint("NewApi")
 	@Override
 	public void addAll(final T ... items) {
-		if (Build.VERSION.SDK_INT >= 11) { // HONEYCOMB
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.addAll(items);
 		} else {
 			for (T item : items) {

@@ -113,11 +113,10 @@ public class AdvancedImageView extends ImageView {
 	
 			// recycle() is in finally so the TypedArray is returned even if reading throws.
 			try {
-				// Indices: 0 resize height, 1 circlize, 2 round radius
-				mResizeHeight = ta.getBoolean(0, false);
+				mResizeHeight = ta.getBoolean(R.styleable.AdvancedImageView_resizeHeight, false);
 				
-				mCirclize = ta.getBoolean(1, false);
-				mRoundRadiusPx = ta.getDimension(2, 0.0f);
+				mCirclize = ta.getBoolean(R.styleable.AdvancedImageView_circlize, false);
+				mRoundRadiusPx = ta.getDimension(R.styleable.AdvancedImageView_roundRadius, 0.0f);
 			} finally {
 				ta.recycle();
 			}

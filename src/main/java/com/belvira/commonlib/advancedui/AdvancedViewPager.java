@@ -93,9 +93,8 @@ public class AdvancedViewPager extends RelativeLayout {
 		final TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.AdvancedViewPager);
 
 		try {
-			// Indices: 0 auto-paging enabled, 1 auto-paging interval
-			mIsAutoPagingEnabled = ta.getBoolean(0, DEFAULT_AUTO_PAGING_ENABLED);
-			mAutoPagingIntervalMillis = ta.getInt(1, DEFAULT_AUTO_PAGING_INTERVAL_MILLIS);
+			mIsAutoPagingEnabled = ta.getBoolean(R.styleable.AdvancedViewPager_autoPagingEnabled, DEFAULT_AUTO_PAGING_ENABLED);
+			mAutoPagingIntervalMillis = ta.getInt(R.styleable.AdvancedViewPager_autoPagingInterval, DEFAULT_AUTO_PAGING_INTERVAL_MILLIS);
 		} finally {
 			ta.recycle();
 		}

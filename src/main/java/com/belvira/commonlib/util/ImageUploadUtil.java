@@ -441,7 +441,7 @@ public class ImageUploadUtil {
 					} else {
 						// Code 0 with no message, so callers cannot tell one failure cause from
 						// another.
-						callback.onError(new FinishCallback.ErrorReason(0, null));
+						callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
 					}
 				}				
 				if (context instanceof DialogShowable) {

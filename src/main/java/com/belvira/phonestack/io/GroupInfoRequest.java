@@ -17,7 +17,7 @@ public class GroupInfoRequest {
     private GroupInfoRequest() {}
 
     public static JSONRequestTask newCreateRequest(Context context, String googleId, final FinishCallback<GroupInfo> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("app_link/make/makeProc.as");
         jsonTask.addParam("mem_id", googleId);
@@ -25,7 +25,7 @@ public class GroupInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     GroupInfo result = new GroupInfo();
 
                     try {
@@ -33,13 +33,13 @@ public class GroupInfoRequest {
                         result.groupCode = jsonTaskResult.resultData.getString("qr_cd");
                     } catch (JSONException e) {
                         LogUtil.e(LOG_TAG, e);
-                        callback.onError(new FinishCallback.ErrorReason(0, null));
+                        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
                         return;
                     }
 
                     callback.onSuccess(result);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });
@@ -55,7 +55,7 @@ public class GroupInfoRequest {
     }
 
     public static JSONRequestTask newJoinRequest(Context context, String googleId, final String groupCode, final FinishCallback<GroupInfo> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("app_link/make/joinProc.as");
         jsonTask.addParam("mem_id", googleId);
@@ -64,7 +64,7 @@ public class GroupInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     GroupInfo result = new GroupInfo();
                     result.groupCode = groupCode;
 
@@ -85,15 +85,15 @@ public class GroupInfoRequest {
                         }
                     } catch (JSONException e) {
                         LogUtil.e(LOG_TAG, e);
-                        callback.onError(new FinishCallback.ErrorReason(0, null));
+                        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
                         return;
                     }
 
                     callback.onSuccess(result);
-                } else if (jsonTaskResult.result == 3) {
-                    callback.onError(new FinishCallback.ErrorReason(1, jsonTaskResult.resultMessage));
+                } else if (jsonTaskResult.result == JSONRequestTask.RESULT_NO_DATA) {
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_INVITATION_CODE_NOT_EXIST, jsonTaskResult.resultMessage));
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });
@@ -109,7 +109,7 @@ public class GroupInfoRequest {
     }
 
     public static JSONRequestTask newStartRequest(Context context, String googleId, String groupId, final FinishCallback<Integer> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("app_link/make/startProc.as");
         jsonTask.addParam("mem_id", googleId);
@@ -118,20 +118,20 @@ public class GroupInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     int participantCount;
 
                     try {
                         participantCount = jsonTaskResult.resultData.getInt("ptcpt_cnt");
                     } catch (JSONException e) {
                         LogUtil.e(LOG_TAG, e);
-                        callback.onError(new FinishCallback.ErrorReason(0, null));
+                        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
                         return;
                     }
 
                     callback.onSuccess(participantCount);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });
@@ -157,7 +157,7 @@ public class GroupInfoRequest {
             return null;
         }
 
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("app_link/make/stopProc.as");
         jsonTask.addParam("mem_id", googleId);
@@ -167,10 +167,10 @@ public class GroupInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     callback.onSuccess(null);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });
@@ -186,7 +186,7 @@ public class GroupInfoRequest {
     }
 
     public static JSONRequestTask newFinishResultRequest(Context context, final String groupId, final FinishCallback<GroupInfo> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("json/result/result_json.as");
         jsonTask.addParam("tmr_grp_no", groupId);
@@ -194,7 +194,7 @@ public class GroupInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     GroupInfo result = new GroupInfo();
 
                     try {
@@ -217,13 +217,13 @@ public class GroupInfoRequest {
                         }
                     } catch (JSONException e) {
                         LogUtil.e(LOG_TAG, e);
-                        callback.onError(new FinishCallback.ErrorReason(0, null));
+                        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
                         return;
                     }
 
                     callback.onSuccess(result);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });

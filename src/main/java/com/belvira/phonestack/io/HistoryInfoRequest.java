@@ -22,7 +22,7 @@ public class HistoryInfoRequest {
     public static JSONRequestTask newMonthlyHistoryRequest(Context context, String googleId, int year, int month, final FinishCallback<ArrayList<HistoryInfo>> callback){
         String monthString = String.format(Locale.US, "%02d", month);
         
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 2);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_OBJECT_LIST);
         
         jsonTask.setURL("json/history/history_json.as");
         jsonTask.addParam("mem_id", googleId);
@@ -33,7 +33,7 @@ public class HistoryInfoRequest {
             
             @Override
         	public void onComplete(JSONRequestTaskResult jsonTaskResult){
-        		if(jsonTaskResult.result == 1){
+        		if(jsonTaskResult.result == JSONRequestTask.RESULT_OK){
         		    ArrayList<HistoryInfo> result = new ArrayList<HistoryInfo>();
         		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         		    sdf.setTimeZone(TimeZone.getTimeZone("GMT+0900"));
@@ -50,15 +50,15 @@ public class HistoryInfoRequest {
         		        }
         		    } catch(Exception e){
         		        LogUtil.e(LOG_TAG, e);
-        		        callback.onError(new FinishCallback.ErrorReason(0, null));
+        		        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
         		        return;
         		    }
         			callback.onSuccess(result);
-        		} else if(jsonTaskResult.result == 3){
+        		} else if(jsonTaskResult.result == JSONRequestTask.RESULT_NO_DATA){
         		    ArrayList<HistoryInfo> result = new ArrayList<HistoryInfo>();
         	        callback.onSuccess(result);
         		} else{
-        			callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+        			callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
         		}
         	}
         });

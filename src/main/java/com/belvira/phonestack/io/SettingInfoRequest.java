@@ -17,7 +17,7 @@ public class SettingInfoRequest {
     private SettingInfoRequest() {}
 
     public static JSONRequestTask newVersionRequest(Context context, String currentVersion, final FinishCallback<VersionResult> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("json/version/version_json.as");
         jsonTask.addParam("curr_version", currentVersion);
@@ -25,20 +25,20 @@ public class SettingInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     VersionResult result = new VersionResult();
                     try {
                         result.latestVersion = jsonTaskResult.resultData.getString("version");
                         result.isForcedUpdateNeeded = "Y".equals(jsonTaskResult.resultData.getString("force_yn"));
                     } catch (JSONException e) {
                         LogUtil.e(LOG_TAG, e);
-                        callback.onError(new FinishCallback.ErrorReason(0, null));
+                        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
                         return;
                     }
 
                     callback.onSuccess(result);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });

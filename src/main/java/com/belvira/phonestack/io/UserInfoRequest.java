@@ -15,7 +15,7 @@ public class UserInfoRequest {
     private UserInfoRequest() {}
 
     public static JSONRequestTask newJoinRequest(Context context, UserInfo userInfo, String version, final FinishCallback<Void> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 0);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_NO_DATA);
 
         jsonTask.setURL("app_link/member/joinProc.as");
         jsonTask.addParam("mem_id", userInfo.googleId);
@@ -29,10 +29,10 @@ public class UserInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     callback.onSuccess(null);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });
@@ -48,7 +48,7 @@ public class UserInfoRequest {
     }
 
     public static JSONRequestTask newRecordsRequest(Context context, String googleId, final FinishCallback<RecordsResult> callback) {
-        JSONRequestTask jsonTask = new JSONRequestTask(context, 1);
+        JSONRequestTask jsonTask = new JSONRequestTask(context, JSONRequestTask.REQUEST_SINGLE_OBJECT);
 
         jsonTask.setURL("json/record/record_json.as");
         jsonTask.addParam("mem_id", googleId);
@@ -56,7 +56,7 @@ public class UserInfoRequest {
         jsonTask.setOnCompleteListener(new JSONRequestTask.OnCompleteListener() {
             @Override
             public void onComplete(JSONRequestTaskResult jsonTaskResult) {
-                if (jsonTaskResult.result == 1) {
+                if (jsonTaskResult.result == JSONRequestTask.RESULT_OK) {
                     RecordsResult result = new RecordsResult();
                     try {
                         result.totalSavingTime = jsonTaskResult.resultData.getLong("total_time") * 1000;
@@ -65,13 +65,13 @@ public class UserInfoRequest {
                         result.loseCount = jsonTaskResult.resultData.getInt("lose_cnt");
                     } catch (JSONException e) {
                         LogUtil.e(LOG_TAG, e);
-                        callback.onError(new FinishCallback.ErrorReason(0, null));
+                        callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, null));
                         return;
                     }
 
                     callback.onSuccess(result);
                 } else {
-                    callback.onError(new FinishCallback.ErrorReason(0, jsonTaskResult.resultMessage));
+                    callback.onError(new FinishCallback.ErrorReason(FinishCallback.ErrorReason.TYPE_SYSTEM_OR_NETWORK_ERROR, jsonTaskResult.resultMessage));
                 }
             }
         });
