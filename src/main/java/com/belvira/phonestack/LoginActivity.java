@@ -401,7 +401,7 @@ public class LoginActivity extends AdvancedActivity implements GoogleApiClient.C
 	    }
     	@Override
     	public void destroyItem(ViewGroup container, int position, Object object) {
-    		((ViewPager)container).removeView((View)object);
+    		container.removeView((View)object);
     	}
     }
 }
